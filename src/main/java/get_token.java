@@ -26,7 +26,9 @@ public class get_token {
     public static void main(String[] args) throws InterruptedException {
         try {
             Properties properties = new Properties();
-            properties.load(Files.newInputStream(Paths.get(".env")));
+            try (InputStream envStream = Files.newInputStream(Paths.get(".env"))) {
+                properties.load(envStream);
+            }
 
             String clientID = getCleanProperty(properties, "ANAF_CLIENT_ID");
             String clientSecret = getCleanProperty(properties, "ANAF_CLIENT_SECRET");
