@@ -73,9 +73,9 @@ public class AnafOAuthClient {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
 
-        // Răspunsul se întoarce așa cum a venit, și la eroare (main caută "error" în el)
+        // Răspunsul se întoarce așa cum a venit, și la eroare (main caută "error" în el); eroare fără corp: IOException
         int responseCode = con.getResponseCode();
-        try (InputStream in = (responseCode >= 400) ? con.getErrorStream() : con.getInputStream()) {
+        try (InputStream in = (responseCode >= 400 && con.getErrorStream() != null) ? con.getErrorStream() : con.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             con.disconnect();
